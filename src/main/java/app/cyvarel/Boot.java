@@ -3,10 +3,16 @@ package app.cyvarel;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 public class Boot extends BroadcastReceiver {
   /**
-   * The receiver body is empty, so any broadcast it receives starts nothing.
+   * After a restart, a captain whose saved online flag is still true (Online.onDestroy never ran)
+   * gets Online started again, as Main.Bridge.setOnline(true) starts it.
    */
-  public void onReceive(Context c, Intent i) {}
+  public void onReceive(Context c, Intent i) {
+    if (!c.getSharedPreferences("fs", 0).getBoolean("online", false)) return;
+    Intent o = new Intent(c, Online.class);
+    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(o); else c.startService(o);
+  }
 }

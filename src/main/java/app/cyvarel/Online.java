@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 // خدمة داخل التطبيق تنبّه الكابتن بالطلبات بالجرس البرمجي (حتى لما التطبيق بالخلفية)
 public class Online extends Service {
-  static final String CH = "online", BASE = "https://rides.example";
+  // The backend's address: the JVM property cyvarel.base points it elsewhere, read once at class load.
+  static final String CH = "online", BASE = System.getProperty("cyvarel.base", "https://rides.example");
   /**
    * This is volatile so the polling thread sees the false written by onDestroy.
    */

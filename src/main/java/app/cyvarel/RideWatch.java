@@ -19,7 +19,7 @@ import org.json.JSONObject;
 // Foreground service that polls the backend while a ride is active and alerts the rider
 // when the driver accepts, arrives or cancels. Runs until the ride is 'done' or 'cancelled'.
 public class RideWatch extends Service {
-  static final String BASE = "https://rides.example";
+  static final String BASE = Online.BASE;
   static final String CH = "ridewatch";
   String rid = "";
   volatile boolean run = false;
