@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +16,10 @@ import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-  static Notification deliver(Intent fcm) {
+  final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+
+  Notification deliver(Intent fcm) {
     Robolectric.buildService(Push.class).create().get().handleIntent(fcm);
-    NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     return shadowOf(nm).getNotification(7);
   }
 
@@ -29,7 +29,6 @@ public class PushTest {
     assertEquals("Go", n.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(Notification.CATEGORY_CALL, n.category);
     assertEquals(Push.CH, n.getChannelId());
-    NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(Push.CH).getImportance());
     ShadowPendingIntent pi = shadowOf(n.fullScreenIntent);
     assertTrue(pi.isActivityIntent());

@@ -56,15 +56,20 @@ public class ServicesTest {
     assertEquals(200, c.getResponseCode());
   }
 
-  /** Builds the service that the last start asked for, and ends its own polling thread so that each step polls once, here. */
-  <T extends android.app.Service> ServiceController<T> started(Class<T> cls) throws Exception {
+  /** Builds the service that the last start asked for, as Android does. */
+  <T extends android.app.Service> ServiceController<T> started(Class<T> cls) {
     Intent i = shadowOf(app).getNextStartedService();
     assertEquals(cls.getName(), i.getComponent().getClassName());
-    ServiceController<T> c = Robolectric.buildService(cls, i).create().startCommand(0, 1);
-    Thread t = cls == Online.class ? ((Online) c.get()).thread : ((RideWatch) c.get()).th;
-    if (cls == Online.class) ((Online) c.get()).run = false; else ((RideWatch) c.get()).run = false;
+    return Robolectric.buildService(cls, i).create().startCommand(0, 1);
+  }
+
+  /** Ends the service's own polling thread, so that each step polls once, here. */
+  static <T extends android.app.Service> T quiet(T s) throws InterruptedException {
+    Thread t;
+    if (s instanceof Online) { ((Online) s).run = false; t = ((Online) s).thread; }
+    else { ((RideWatch) s).run = false; t = ((RideWatch) s).th; }
     t.interrupt(); t.join();
-    return c;
+    return s;
   }
 
   /** The ring since the last call, or null; it is cleared after reading. */
@@ -78,9 +83,7 @@ public class ServicesTest {
 
   @Test public void onlineModeRunsOneForegroundPollerUntilSwitchedOff() throws Exception {
     bridge.setOnline(true);
-    Intent i = shadowOf(app).getNextStartedService();
-    assertEquals(Online.class.getName(), i.getComponent().getClassName());
-    ServiceController<Online> c = Robolectric.buildService(Online.class, i).create().startCommand(0, 1);
+    ServiceController<Online> c = started(Online.class);
     Online s = c.get();
     assertEquals("أنت متصل", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld() && s.thread.isAlive() && prefs.getBoolean("online", false));
@@ -96,7 +99,7 @@ public class ServicesTest {
 
   @Test public void aNewRequestRingsAndRepopsTheCaptainAtMostThreeTimes() throws Exception {
     bridge.setOnline(true);
-    Online s = started(Online.class).get();
+    Online s = quiet(started(Online.class).get());
     post("{\"id\":\"r1\",\"status\":\"requested\"}");
     s.poll();
     assertEquals("طلب رحلة جديد", ring()[0]);
@@ -119,7 +122,7 @@ public class ServicesTest {
 
   @Test public void captainIsRungWhenTheCustomerCancelsOrTheRideArrives() throws Exception {
     bridge.setOnline(true);
-    Online s = started(Online.class).get();
+    Online s = quiet(started(Online.class).get());
     post("{\"id\":\"r1\",\"status\":\"accepted\"}");
     s.poll();
     assertNull(ring());
@@ -138,8 +141,7 @@ public class ServicesTest {
 
   @Test public void rideWatchRingsForItsRideUntilCancelled() throws Exception {
     bridge.watch("r1");
-    ServiceController<RideWatch> c = started(RideWatch.class);
-    RideWatch s = c.get();
+    RideWatch s = quiet(started(RideWatch.class).get());
     post("{\"id\":\"r9\",\"status\":\"accepted\"}");
     s.poll();
     assertNull(ring());
@@ -151,8 +153,7 @@ public class ServicesTest {
     assertEquals("الكابتن وصل", ring()[0]);
     assertEquals(Main.class.getName(), popped().getComponent().getClassName());
     // A sticky restart brings no intent: the saved ride id is followed on.
-    RideWatch again = Robolectric.buildService(RideWatch.class, null).create().startCommand(0, 2).get();
-    again.run = false; again.th.interrupt(); again.th.join();
+    RideWatch again = quiet(Robolectric.buildService(RideWatch.class, null).create().startCommand(0, 2).get());
     post("{\"id\":\"r1\",\"status\":\"cancelled\"}");
     again.poll();
     assertEquals("الرحلة اتلغت", ring()[0]);
@@ -163,7 +164,7 @@ public class ServicesTest {
 
   @Test public void aDoneRideClearsTheWatch() throws Exception {
     bridge.watch("r1");
-    RideWatch s = started(RideWatch.class).get();
+    RideWatch s = quiet(started(RideWatch.class).get());
     post("{\"id\":\"r1\",\"status\":\"done\"}");
     s.poll();
     assertNull(ring());
