@@ -80,11 +80,12 @@ public class Online extends Service {
   void poll() throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/api/r").openConnection();
     c.setConnectTimeout(8000); c.setReadTimeout(8000);
-    // An HTTP error status throws here, and the loop then backs off 6 s.
-    BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
+    // An HTTP error status throws here, and the loop then backs off 6 s. The connection is let go
+    // either way.
     StringBuilder sb = new StringBuilder(); String ln;
-    while ((ln = br.readLine()) != null) sb.append(ln);
-    br.close();
+    try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+      while ((ln = br.readLine()) != null) sb.append(ln);
+    } finally { c.disconnect(); }
     org.json.JSONObject o = new org.json.JSONObject(sb.toString());
     android.content.SharedPreferences p = getSharedPreferences("fs", 0);
     // The key st is the only memory between polls and across restarts, since it lives in

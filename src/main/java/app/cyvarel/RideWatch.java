@@ -41,7 +41,11 @@ public class RideWatch extends Service {
       .setContentText("بنتابع طلبك وبنبلغك أول ما الكابتن يوصل").setOngoing(true).setContentIntent(pi).build();
     if (Build.VERSION.SDK_INT >= 34) startForeground(12, n, 1073741824);
     else startForeground(12, n);
-    getSharedPreferences("fs", MODE_PRIVATE).edit().putString("rid", rid).apply();
+    // A ride other than the saved one starts with no saved status, so its first status counts as
+    // first seen.
+    SharedPreferences sp = getSharedPreferences("fs", MODE_PRIVATE);
+    if (!rid.equals(sp.getString("rid", ""))) sp.edit().putString("cst", "").apply();
+    sp.edit().putString("rid", rid).apply();
     // A repeated start only updates rid, which the running poll reads. It never adds a second
     // thread or wake lock.
     if (!run) {
@@ -72,9 +76,10 @@ public class RideWatch extends Service {
   void poll() throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/api/r").openConnection();
     c.setConnectTimeout(8000); c.setReadTimeout(8000);
-    java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-    StringBuilder sb = new StringBuilder(); String l; while ((l = r.readLine()) != null) sb.append(l);
-    r.close();
+    StringBuilder sb = new StringBuilder(); String l;
+    try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()))) {
+      while ((l = r.readLine()) != null) sb.append(l);
+    } finally { c.disconnect(); }
     JSONObject j = new JSONObject(sb.toString());
     SharedPreferences sp = getSharedPreferences("fs", MODE_PRIVATE);
     if (j.isNull("ride")) return; // no active ride

@@ -53,9 +53,10 @@ public class MainTest {
         Arrays.asList(shadowOf(m).getLastRequestedPermission().requestedPermissions));
     WebSettings ws = m.webView.getSettings();
     assertTrue(ws.getJavaScriptEnabled() && ws.getDomStorageEnabled());
-    boolean[] granted = {false};
-    shadowOf(m.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("o", (o, allow, retain) -> granted[0] = allow && !retain);
-    assertTrue(granted[0]);
+    boolean[] granted = {false, true};
+    shadowOf(m.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(Online.BASE + "/", (o, allow, retain) -> granted[0] = allow && !retain);
+    shadowOf(m.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example/", (o, allow, retain) -> granted[1] = allow);
+    assertTrue(granted[0] && !granted[1]);
     assertEquals(Online.BASE + "/?app=1&role=captain", shadowOf(launch("captain").get().webView).getLastLoadedUrl());
   }
 

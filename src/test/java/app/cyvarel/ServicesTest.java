@@ -158,6 +158,12 @@ public class ServicesTest {
     again.poll();
     assertEquals("الرحلة اتلغت", ring()[0]);
     assertTrue(shadowOf(again).isStoppedBySelf());
+    // The next ride, first seen already accepted, rings despite the last one's cancellation.
+    bridge.watch("r2");
+    RideWatch next = quiet(started(RideWatch.class).get());
+    post("{\"id\":\"r2\",\"status\":\"accepted\"}");
+    next.poll();
+    assertEquals("الكابتن قبل طلبك", ring()[0]);
     bridge.unwatch();
     assertEquals(RideWatch.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
   }
