@@ -11,7 +11,7 @@ public class Boot extends BroadcastReceiver {
    * gets Online started again, as Main.Bridge.setOnline(true) starts it.
    */
   public void onReceive(Context c, Intent i) {
-    if (!c.getSharedPreferences("fs", 0).getBoolean("online", false)) return;
+    if (!c.getSharedPreferences("fs", Context.MODE_PRIVATE).getBoolean("online", false)) return;
     Intent o = new Intent(c, Online.class);
     if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(o); else c.startService(o);
   }

@@ -45,7 +45,7 @@ public class Online extends Service {
     if (Build.VERSION.SDK_INT >= 34) startForeground(11, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else startForeground(11, n);
     // نحفظ إن الكابتن متصل
-    getSharedPreferences("fs", 0).edit().putBoolean("online", true).apply();
+    getSharedPreferences("fs", MODE_PRIVATE).edit().putBoolean("online", true).apply();
     // Only the first start creates the wake lock and thread. Later starts just re-post the
     // foreground notification.
     if (!run) {
@@ -87,7 +87,7 @@ public class Online extends Service {
       while ((ln = br.readLine()) != null) sb.append(ln);
     } finally { c.disconnect(); }
     org.json.JSONObject o = new org.json.JSONObject(sb.toString());
-    android.content.SharedPreferences p = getSharedPreferences("fs", 0);
+    android.content.SharedPreferences p = getSharedPreferences("fs", MODE_PRIVATE);
     // The key st is the only memory between polls and across restarts, since it lives in
     // SharedPreferences.
     String prev = p.getString("st", "");
@@ -131,7 +131,7 @@ public class Online extends Service {
     run = false;
     if (thread != null) thread.interrupt();
     try { if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); } catch (Exception e) {}
-    getSharedPreferences("fs", 0).edit().putBoolean("online", false).apply();
+    getSharedPreferences("fs", MODE_PRIVATE).edit().putBoolean("online", false).apply();
     super.onDestroy();
   }
 }

@@ -76,6 +76,6 @@ public class Push extends FirebaseMessagingService {
 
   public void onNewToken(String t) {
     // This is the same key Main reads at its next launch.
-    getSharedPreferences("fs", 0).edit().putString("tok", t).apply();
+    getSharedPreferences("fs", MODE_PRIVATE).edit().putString("tok", t).apply();
   }
 }

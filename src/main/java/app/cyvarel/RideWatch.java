@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -39,7 +40,7 @@ public class RideWatch extends Service {
     Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH) : new Notification.Builder(this))
       .setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("رحلتك في السريع")
       .setContentText("بنتابع طلبك وبنبلغك أول ما الكابتن يوصل").setOngoing(true).setContentIntent(pi).build();
-    if (Build.VERSION.SDK_INT >= 34) startForeground(12, n, 1073741824);
+    if (Build.VERSION.SDK_INT >= 34) startForeground(12, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else startForeground(12, n);
     // A ride other than the saved one starts with no saved status, so its first status counts as
     // first seen.
