@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -42,7 +43,7 @@ public class Online extends Service {
       .setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("أنت متصل")
       .setContentText("بتستقبل طلبات في السريع").setOngoing(true).setContentIntent(pi).build();
     // API 34+ requires an explicit foreground service type here.
-    if (Build.VERSION.SDK_INT >= 34) startForeground(11, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+    if (Build.VERSION.SDK_INT >= 34) startForeground(11, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else startForeground(11, n);
     // نحفظ إن الكابتن متصل
     getSharedPreferences("fs", MODE_PRIVATE).edit().putBoolean("online", true).apply();
@@ -86,8 +87,8 @@ public class Online extends Service {
     try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
       while ((ln = br.readLine()) != null) sb.append(ln);
     } finally { c.disconnect(); }
-    org.json.JSONObject o = new org.json.JSONObject(sb.toString());
-    android.content.SharedPreferences p = getSharedPreferences("fs", MODE_PRIVATE);
+    JSONObject o = new JSONObject(sb.toString());
+    SharedPreferences p = getSharedPreferences("fs", MODE_PRIVATE);
     // The key st is the only memory between polls and across restarts, since it lives in
     // SharedPreferences.
     String prev = p.getString("st", "");
@@ -96,7 +97,7 @@ public class Online extends Service {
       if (active(prev)) { p.edit().putString("st", "").apply(); Push.ring(this, "تم إلغاء الطلب", "العميل لغى الطلب"); }
       return;
     }
-    org.json.JSONObject r = o.getJSONObject("ride");
+    JSONObject r = o.getJSONObject("ride");
     String st = r.optString("status");
     if ("requested".equals(st)) {
       // طلب أقدم من دقيقتين ما يستاهل جرس

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -78,7 +80,7 @@ public class RideWatch extends Service {
     HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/api/r").openConnection();
     c.setConnectTimeout(8000); c.setReadTimeout(8000);
     StringBuilder sb = new StringBuilder(); String l;
-    try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()))) {
+    try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
       while ((l = r.readLine()) != null) sb.append(l);
     } finally { c.disconnect(); }
     JSONObject j = new JSONObject(sb.toString());
